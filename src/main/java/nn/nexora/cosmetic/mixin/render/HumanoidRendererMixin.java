@@ -1,5 +1,6 @@
 package nn.nexora.cosmetic.mixin.render;
 
+import net.minecraft.class_10034;
 import net.minecraft.class_10042;
 import net.minecraft.class_1309;
 import net.minecraft.class_1657;
@@ -42,8 +43,8 @@ public abstract class HumanoidRendererMixin {
             // The raw cast is needed because this renderer's generic parameters cannot be proven
             // to match the layer's parent type.
             @SuppressWarnings({"unchecked", "rawtypes"})
-            class_3883<class_10042, class_572<?>> parent =
-                    (class_3883<class_10042, class_572<?>>) (class_3883) (class_922<?, ?, ?>) (Object) this;
+            class_3883<class_10034, class_572<class_10034>> parent =
+                    (class_3883<class_10034, class_572<class_10034>>) (class_3883) (class_922<?, ?, ?>) (Object) this;
             method_4046(new AccessoryRenderLayer<>(parent, context.method_64071()));
         }
     }

@@ -511,6 +511,11 @@ final class AccessoryModelDocument {
         return result;
     }
 
+    private static @NotNull JsonObject object(JsonElement value, @NotNull String name) {
+        if (value == null || !value.isJsonObject()) throw invalid(name + " must be an object");
+        return value.getAsJsonObject();
+    }
+
     private static int integer(JsonElement value, @NotNull String name, int minimum, int maximum) {
         if (value == null || !value.isJsonPrimitive() || !value.getAsJsonPrimitive().isNumber())
             throw invalid(name + " must be an integer");

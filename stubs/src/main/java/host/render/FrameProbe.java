@@ -1,0 +1,43 @@
+// Stand-in host's render probe: renders one frame of each player through the renderer chain and lists what it submitted.
+package host.render;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.class_10017;
+import net.minecraft.class_11659;
+import net.minecraft.class_310;
+import net.minecraft.class_4587;
+import net.minecraft.class_742;
+import net.minecraft.class_897;
+import net.minecraft.class_922;
+
+public final class FrameProbe {
+    private FrameProbe() {
+    }
+
+    /** Call on the client thread. */
+    public static List<String> render(List<? extends class_742> players) {
+        List<String> lines = new ArrayList<>();
+        for (class_742 player : players) {
+            frame(player, class_310.method_1551().method_1561().method_3953(player), lines);
+        }
+        if (lines.isEmpty()) lines.add("no players");
+        return lines;
+    }
+
+    private static <S extends class_10017> void frame(class_742 player, class_897<? super class_742, S> renderer, List<String> lines) {
+        S state = renderer.method_62425(player, 0.0f);
+        class_11659 queue = new class_11659();
+        renderer.submit(state, new class_4587(), queue);
+        List<String> layers = renderer instanceof class_922<?, ?, ?> living
+                ? living.layers().stream().map(layer -> layer.getClass().getSimpleName()).toList() : List.of();
+        lines.add(player.method_7334().name() + ": " + state.getClass().getSimpleName() + " layers " + layers);
+        for (class_11659.Submission submission : queue.submissions()) {
+            lines.add(submission.quads() < 0
+                    ? "  " + submission.part() + ": " + submission.type()
+                    : "  accessory on " + submission.part() + ": " + submission.type().texture() + ", "
+                    + submission.quads() + " quads, " + submission.type().name());
+        }
+    }
+}

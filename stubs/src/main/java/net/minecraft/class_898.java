@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's entity render dispatcher (player renderers only); not the game's code.
+package net.minecraft;
+
+public final class class_898 {
+    private final class_5617.class_5618 context = new class_5617.class_5618(class_10201.builtIn());
+    private class_1007 wide;
+    private class_1007 slim;
+
+    /** getRenderer: the player renderer for the skin's model, created once. */
+    @SuppressWarnings("unchecked")
+    public <E extends class_1297> class_897<? super E, ?> method_3953(E entity) {
+        if (!(entity instanceof class_742 player)) throw new IllegalArgumentException("no renderer for " + entity);
+        if (player.method_52814().comp_1629() == class_8685.Model.SLIM) {
+            if (slim == null) slim = new class_1007(context, true);
+            return (class_897<? super E, ?>) (Object) slim;
+        }
+        if (wide == null) wide = new class_1007(context, false);
+        return (class_897<? super E, ?>) (Object) wide;
+    }
+}
