@@ -2,7 +2,13 @@
 // the current screen, each on the client thread, answering with short printable lines.
 package host.client;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -12,10 +18,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_11909;
+import net.minecraft.class_1304;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_437;
@@ -27,6 +40,9 @@ import net.minecraft.class_742;
 import net.minecraft.class_746;
 
 public final class ClientDriver {
+    /** Other players on the server; they are in the world from the next join on. */
+    private static final List<String> OTHERS = new ArrayList<>();
+
     private ClientDriver() {
     }
 
@@ -52,6 +68,7 @@ public final class ClientDriver {
             client.field_1687 = world;
             client.field_1724 = player;
             client.connect(handler);
+            for (String other : OTHERS) spawn(client, other);
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking::send, client);
             return "joined as " + profile.name() + " " + profile.id();
         });
@@ -75,13 +92,32 @@ public final class ClientDriver {
     /** Another player enters the tab list and the world. */
     public static String addPlayer(String name) {
         return call(() -> {
+            OTHERS.add(name);
             class_310 client = class_310.method_1551();
-            if (client.method_1562() == null) return "not joined";
-            GameProfile profile = profile(name);
-            client.method_1562().add(new class_640(profile));
-            client.field_1687.add(new class_742(client.field_1687, profile));
-            return "player " + name + " " + profile.id();
+            if (client.method_1562() != null) spawn(client, name);
+            return "player " + name + " " + profile(name).id();
         });
+    }
+
+    /** Tab-list entry and world entity, wearing the equipment that hostdata/players.json gives the name. */
+    private static void spawn(class_310 client, String name) {
+        GameProfile profile = profile(name);
+        client.method_1562().add(new class_640(profile));
+        class_742 player = new class_742(client.field_1687, profile);
+        try (InputStream data = ClientDriver.class.getResourceAsStream("/hostdata/players.json")) {
+            for (JsonElement entry : JsonParser.parseReader(new InputStreamReader(data, StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonArray("players")) {
+                JsonObject equipment = entry.getAsJsonObject().getAsJsonObject("equipment");
+                if (!entry.getAsJsonObject().get("name").getAsString().equals(name) || equipment == null) continue;
+                equipment.entrySet().forEach(worn -> player.method_5673(
+                        class_1304.valueOf(worn.getKey().toUpperCase(Locale.ROOT)),
+                        new class_1799(worn.getValue().getAsString().equals("minecraft:elytra")
+                                ? class_1802.field_8833 : new class_1792(worn.getValue().getAsString(), Map.of()))));
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        client.field_1687.add(player);
     }
 
     /** The world's players, local one first. */

@@ -32,7 +32,12 @@ public final class FrameProbe {
         renderer.submit(state, new class_4587(), queue);
         List<String> layers = renderer instanceof class_922<?, ?, ?> living
                 ? living.layers().stream().map(layer -> layer.getClass().getSimpleName()).toList() : List.of();
-        lines.add(player.method_7334().name() + ": " + state.getClass().getSimpleName() + " layers " + layers);
+        List<String> kinds = new ArrayList<>();
+        for (Class<?> type = state.getClass(); type != null; type = type.getSuperclass()) {
+            for (Class<?> kind : type.getInterfaces()) kinds.add(kind.getSimpleName());
+        }
+        lines.add(player.method_7334().name() + ": " + state.getClass().getSimpleName() + " implements " + kinds
+                + " layers " + layers);
         for (class_11659.Submission submission : queue.submissions()) {
             lines.add(submission.quads() < 0
                     ? "  " + submission.part() + ": " + submission.type()

@@ -73,6 +73,7 @@ public final class IntegratedServer implements ServerLink {
     }
 
     private void receive(String channel, byte[] body) {
+        System.out.println("server: " + channel + " from " + playerName);
         if (channel.equals(HandshakeAdapter.HELLO_CHANNEL)) {
             handshake.receive(body);
         } else if (channel.equals(AssetAdapter.REQUEST_CHANNEL)) {

@@ -1,7 +1,6 @@
 package nn.nexora.cosmetic.client.model;
 
 import java.util.Locale;
-import java.util.Objects;
 
 public enum AssetRole {
     TEXTURE,
@@ -14,6 +13,9 @@ public enum AssetRole {
 
     /** Unlike CosmeticKind.fromWire, an unknown role throws IllegalArgumentException. */
     public static AssetRole fromWire(String value) {
-        return valueOf(Objects.requireNonNull(value, "role").trim().toUpperCase(Locale.ROOT));
+        if (value == null) {
+            throw new IllegalArgumentException("asset role is missing");
+        }
+        return valueOf(value.trim().toUpperCase(Locale.ROOT));
     }
 }

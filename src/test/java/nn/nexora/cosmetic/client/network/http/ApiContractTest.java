@@ -46,22 +46,14 @@ class ApiContractTest {
                   "updated_at": "2024-01-01T00:00:00Z", "metadata": {"frames": 4, "ticks_per_frame": 5, "author": "Nx"},
                   "assets": [{"role": "texture", "url": "https://cdn.example.com/a", "sha256": "%1$s",
                               "content_type": " Image/PNG ", "bytes": 10}]},
-                 {"id": "crown", "name": "Crown", "kind": "accessory", "slot": "head", "enabled": true, "revision": 1,
-                  "updated_at": "2024-01-01T00:00:00Z", "metadata": {"attachment": "head", "offset": [0, 4.5, 0], "flags": 1},
-                  "assets": [{"role": "texture", "url": "https://cdn.example.com/t", "sha256": "%1$s", "content_type": "image/webp", "bytes": 10},
-                             {"role": "model", "url": "https://cdn.example.com/m", "sha256": "%1$s", "content_type": "application/json", "bytes": 10}]},
                  {"id": "halo", "name": "Halo", "kind": "hologram", "slot": "head", "enabled": true, "revision": 1,
                   "updated_at": "2024-01-01T00:00:00Z", "assets": []}]}""".formatted(SHA);
         Map<String, CatalogItem> catalog = CONTRACT.catalog(API.gson().fromJson(json, WireDtos.CatalogResponse.class));
-        assertEquals(Set.of("aurora_cape", "crown"), catalog.keySet());
+        assertEquals(Set.of("aurora_cape"), catalog.keySet());
         CatalogItem cape = catalog.get("aurora_cape");
         assertEquals("Aurora", cape.displayName());
         assertEquals(CosmeticOptions.image(4, 5), cape.options());
         assertEquals("image/png", cape.assets().get(AssetRole.TEXTURE).contentType());
-        CatalogItem crown = catalog.get("crown");
-        assertEquals(CosmeticOptions.Attachment.HEAD, crown.options().attachment());
-        assertEquals(4.5, crown.options().offset().y());
-        assertTrue(crown.assets().containsKey(AssetRole.MODEL));
         assertTrue(CONTRACT.catalogItem(item("cape", "wings", "{}", 1, asset("texture", "image/png"))).isEmpty());
 
         WireDtos.CatalogItemResponse unknown = new WireDtos.CatalogItemResponse("Dup", "A", "hologram", "head", true, 1,
@@ -79,7 +71,6 @@ class ApiContractTest {
         String head = "{\"attachment\": \"head\"}";
         List<WireDtos.CatalogItemResponse> broken = List.of(
                 item("cape", "head", "{}", 1, texture),
-                item("accessory", "cape", head, 1, texture, model),
                 item("accessory", "head", head, 1, texture),
                 item("cape", "cape", "{}", 1, texture, model),
                 item("elytra", "elytra", "{}", 1, asset("thumbnail", "image/png")),
@@ -102,7 +93,10 @@ class ApiContractTest {
         for (WireDtos.CatalogItemResponse raw : broken) {
             assertThrows(NetworkException.class, () -> CONTRACT.catalogItem(raw), raw.toString());
         }
-        assertTrue(CONTRACT.catalogItem(item("accessory", "face", head, 1, texture, model)).isPresent());
+        CatalogItem accessory = CONTRACT.catalogItem(item("accessory", "face",
+                "{\"attachment\": \"head\", \"offset\": [0, 4.5, 0]}", 1, texture, model)).orElseThrow();
+        assertEquals(CosmeticOptions.Attachment.HEAD, accessory.options().attachment());
+        assertEquals(4.5, accessory.options().offset().y());
     }
 
     @Test

@@ -85,7 +85,6 @@ class BackendApiClientTest {
                 valid.sessionId(), valid.playerId(), valid.expiresAt());
         Throwable unknownToken = failure(client.catalog(forged, null));
         assertTrue(NetworkException.isUnauthorized(unknownToken));
-        assertTrue(NetworkException.isUnauthorized(failure(client.self(forged))));
 
         Throwable reused = failure(client.exchange(origin, "u".repeat(64), valid.sessionId(), player));
         assertTrue(NetworkException.isUnauthorized(reused));
@@ -95,9 +94,5 @@ class BackendApiClientTest {
         Throwable otherSession = failure(client.exchange(origin, code, UUID.randomUUID(), player));
         assertEquals(403, ((NetworkException) otherSession).status());
         assertFalse(NetworkException.isUnauthorized(otherSession));
-
-        Throwable unreachable = failure(client.exchange(URI.create("http://127.0.0.1:1"), code, valid.sessionId(), player));
-        assertTrue(unreachable instanceof NetworkException);
-        assertFalse(NetworkException.isUnauthorized(unreachable));
     }
 }

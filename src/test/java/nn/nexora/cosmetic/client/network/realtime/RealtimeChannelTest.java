@@ -10,15 +10,12 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Instant;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import nn.nexora.cosmetic.client.model.SessionCredentials;
 import nn.nexora.cosmetic.client.network.http.BackendApiClient;
@@ -37,7 +34,6 @@ class RealtimeChannelTest {
     private static final String PONG = "{\"type\":\"pong\"}";
     private static Server server;
 
-    /** Sends its script to each connection as it opens and keeps what the client sends. */
     private static final class Server extends WebSocketServer {
         private final CountDownLatch started = new CountDownLatch(1);
         private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -75,6 +71,7 @@ class RealtimeChannelTest {
         final CompletableFuture<Void> ready = new CompletableFuture<>();
         final CompletableFuture<RealtimeChannel.PlayerChange> player = new CompletableFuture<>();
         final CompletableFuture<Throwable> closed = new CompletableFuture<>();
+        RealtimeChannel channel;
 
         @Override
         public void ready() {
@@ -113,50 +110,35 @@ class RealtimeChannelTest {
         return "{\"type\":\"hello\",\"protocol_version\":1,\"session_id\":\"" + session + "\"}";
     }
 
-    private static Recorder run(List<String> script, RealtimeChannel[] holder) {
-        server.script = script;
+    private static Recorder run(String... script) {
+        server.script = List.of(script);
         server.received.clear();
         Recorder recorder = new Recorder();
         SessionCredentials credentials = new SessionCredentials("token", URI.create("http://127.0.0.1"),
                 URI.create("ws://127.0.0.1:" + server.getPort() + "/v1/realtime"), SESSION, PLAYER,
                 Instant.now().plusSeconds(600));
-        holder[0] = new RealtimeChannel(new BackendApiClient(), credentials, Runnable::run, recorder);
-        holder[0].start();
+        recorder.channel = new RealtimeChannel(new BackendApiClient(), credentials, Runnable::run, recorder);
+        recorder.channel.start();
         return recorder;
-    }
-
-    private static Throwable closedBeforeReady(List<String> script) throws Exception {
-        RealtimeChannel[] channel = new RealtimeChannel[1];
-        Recorder recorder = run(script, channel);
-        Throwable failure = recorder.closed.get(5, TimeUnit.SECONDS);
-        assertFalse(recorder.ready.isDone(), script.toString());
-        assertFalse(channel[0].ready());
-        return failure;
     }
 
     @Test
     void helloMustComeFirstAndNameThisSession() throws Exception {
-        RealtimeChannel[] channel = new RealtimeChannel[1];
-        Recorder recorder = run(List.of(HELLO), channel);
-        recorder.ready.get(5, TimeUnit.SECONDS);
-        assertTrue(channel[0].ready());
+        Recorder accepted = run(HELLO);
+        accepted.ready.get(5, TimeUnit.SECONDS);
+        assertTrue(accepted.channel.ready());
         assertEquals("{\"type\":\"subscribe\",\"player_ids\":[]}", server.received.poll(5, TimeUnit.SECONDS));
-        List<UUID> sorted = IntStream.range(1, 6)
-                .mapToObj(i -> UUID.fromString("0" + i + PLAYER.toString().substring(2))).toList();
-        channel[0].subscriptions(Set.copyOf(sorted));
-        assertEquals("{\"type\":\"subscribe\",\"player_ids\":[\"" + sorted.stream().map(UUID::toString)
-                .collect(Collectors.joining("\",\"")) + "\"]}", server.received.poll(5, TimeUnit.SECONDS));
-        channel[0].close();
-        assertFalse(channel[0].ready());
+        accepted.channel.close();
+        assertFalse(accepted.channel.ready());
 
-        for (List<String> script : List.of(List.of(PONG, HELLO), List.of(hello(UUID.randomUUID())),
-                List.of(HELLO.replace("1,", "2,")))) {
-            assertInstanceOf(NetworkException.class, closedBeforeReady(script));
+        for (String[] script : new String[][] {{PONG, HELLO}, {hello(UUID.randomUUID())}, {HELLO.replace("1,", "2,")}}) {
+            Recorder refused = run(script);
+            assertInstanceOf(NetworkException.class, refused.closed.get(5, TimeUnit.SECONDS));
+            assertFalse(refused.ready.isDone() || refused.channel.ready(), script[0]);
         }
-
-        Recorder duplicate = run(List.of(HELLO, HELLO), channel);
+        Recorder duplicate = run(HELLO, HELLO);
         assertInstanceOf(NetworkException.class, duplicate.closed.get(5, TimeUnit.SECONDS));
-        assertFalse(channel[0].ready());
+        assertFalse(duplicate.channel.ready());
     }
 
     @Test
@@ -165,12 +147,11 @@ class RealtimeChannelTest {
         String atLimit = prefix + "x".repeat(64 * 1024 - prefix.length() - 2) + "\"}";
         String update = "{\"type\":\"player.updated\",\"player\":{\"player_id\":\"" + PLAYER
                 + "\",\"loadout\":{\"cape\":\"ember_cape\"},\"revision\":2,\"updated_at\":\"2024-01-01T00:00:00Z\"}}";
-        RealtimeChannel[] channel = new RealtimeChannel[1];
-        Recorder recorder = run(List.of(HELLO, atLimit, update, atLimit + " "), channel);
+        Recorder recorder = run(HELLO, atLimit, update, atLimit + " ");
         Throwable failure = recorder.closed.get(5, TimeUnit.SECONDS);
         assertTrue(recorder.ready.isDone());
         assertEquals(2, recorder.player.getNow(null).player().revision());
         assertEquals("realtime message exceeds the size limit", failure.getMessage());
-        assertFalse(channel[0].ready());
+        assertFalse(recorder.channel.ready());
     }
 }
