@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -160,7 +161,8 @@ public final class GameMain {
         List<String> items = new ArrayList<>();
         catalog.forEach((id, item) -> items.add(id + "@" + get(item, "revision")));
         out.add("catalog " + String.join(" ", items));
-        for (Object player : ((Map<?, ?>) get(snapshot, "players")).values()) {
+        for (Object player : ((Map<?, ?>) get(snapshot, "players")).values().stream()
+                .sorted(Comparator.comparing(player -> String.valueOf(get(player, "playerName")))).toList()) {
             out.add("player " + get(player, "playerName") + " loadout " + new TreeMap<>((Map<?, ?>) get(player, "loadout"))
                 + " entitlements " + ((Collection<?>) get(player, "entitlements")).stream().map(String::valueOf).sorted().toList());
         }

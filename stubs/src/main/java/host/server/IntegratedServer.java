@@ -34,22 +34,18 @@ public final class IntegratedServer implements ServerLink {
     public IntegratedServer(Backend backend, String playerName) {
         this.playerName = playerName;
         this.playerId = backend.ensurePlayer(playerName);
+        this.menu = new MenuAdapter(backend, this);
         this.handshake = new HandshakeAdapter(backend, this, id -> {
             session = id;
-            menu().sessionStarted(id);
+            menu.sessionStarted(id);
         });
         this.assets = new AssetAdapter(backend, this);
-        this.menu = new MenuAdapter(backend, this);
         backend.onPlayerChanged(id -> {
             if (id.equals(playerId)) {
                 thread.execute(() -> invalidate(SELF_PROFILE));
             }
         });
         backend.onCatalogChanged(() -> thread.execute(() -> invalidate(CATALOG)));
-    }
-
-    private MenuAdapter menu() {
-        return menu;
     }
 
     /** The local player connects: the server starts accepting the adapter's channels. */
