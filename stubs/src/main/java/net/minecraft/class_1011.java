@@ -56,25 +56,6 @@ public class class_1011 implements AutoCloseable {
         return height;
     }
 
-    /** Pixel as ABGR. */
-    public int getPixelAbgr(int x, int y) {
-        return pixels()[index(x, y)];
-    }
-
-    public void setPixelAbgr(int x, int y, int abgr) {
-        pixels()[index(x, y)] = abgr;
-    }
-
-    private int index(int x, int y) {
-        if (x < 0 || y < 0 || x >= width || y >= height) throw new IllegalArgumentException("pixel out of bounds");
-        return y * width + x;
-    }
-
-    private int[] pixels() {
-        if (pixels == null) throw new IllegalStateException("image is closed");
-        return pixels;
-    }
-
     @Override
     public void close() {
         pixels = null;

@@ -21,12 +21,6 @@ public final class class_1060 implements class_1061 {
         return textures.get(id);
     }
 
-    /** destroyTexture */
-    public void method_4615(class_2960 id) {
-        class_1044 removed = textures.remove(id);
-        if (removed != null) removed.close();
-    }
-
     /** tick: ticks every tickable texture */
     @Override
     public void method_4622() {

@@ -11,10 +11,6 @@ public final class class_1799 {
         this.item = item;
     }
 
-    public class_1792 item() {
-        return item;
-    }
-
     /** isEmpty */
     public boolean method_7960() {
         return item == null;

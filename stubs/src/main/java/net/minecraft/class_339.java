@@ -96,11 +96,6 @@ public abstract class class_339 {
         method_48229(x, y);
     }
 
-    /** getMessage */
-    public class_2561 method_25369() {
-        return message;
-    }
-
     /** setMessage */
     public void method_25355(class_2561 message) {
         this.message = Objects.requireNonNull(message, "message");

@@ -15,11 +15,6 @@ public class class_634 {
         return Collections.unmodifiableCollection(tabList.values());
     }
 
-    /** getPlayerListEntry(id), or null */
-    public class_640 method_2871(UUID id) {
-        return tabList.get(id);
-    }
-
     /** A player joins the tab list (stand-in for the server's player list packet). */
     public void add(class_640 entry) {
         tabList.put(entry.method_2966().id(), entry);

@@ -7,9 +7,5 @@ public interface class_8710 {
 
     /** Payload type: wraps the channel identifier. */
     record class_9154<T extends class_8710>(class_2960 comp_2242) {
-        /** id() */
-        public class_2960 method_56480() {
-            return comp_2242;
-        }
     }
 }
