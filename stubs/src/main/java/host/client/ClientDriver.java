@@ -24,6 +24,7 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.class_11909;
 import net.minecraft.class_1304;
 import net.minecraft.class_1792;
@@ -69,7 +70,7 @@ public final class ClientDriver {
             client.field_1724 = player;
             client.connect(handler);
             for (String other : OTHERS) spawn(client, other);
-            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking::send, client);
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, new PacketSender() { }, client);
             return "joined as " + profile.name() + " " + profile.id();
         });
     }

@@ -4,6 +4,9 @@ package host.render;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
 import net.minecraft.class_10017;
 import net.minecraft.class_11659;
 import net.minecraft.class_310;
@@ -38,11 +41,21 @@ public final class FrameProbe {
         }
         lines.add(player.method_7334().name() + ": " + state.getClass().getSimpleName() + " implements " + kinds
                 + " layers " + layers);
+        lines.addAll(submitted(queue, "  "));
+    }
+
+    /** One line per submission: model parts by name, accessories with their body part and pose rotation in degrees. */
+    public static List<String> submitted(class_11659 queue, String indent) {
+        List<String> lines = new ArrayList<>();
         for (class_11659.Submission submission : queue.submissions()) {
+            Vector3f angles = submission.pose().getNormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
             lines.add(submission.quads() < 0
-                    ? "  " + submission.part() + ": " + submission.type()
-                    : "  accessory on " + submission.part() + ": " + submission.type().texture() + ", "
-                    + submission.quads() + " quads, " + submission.type().name());
+                    ? indent + submission.part() + ": " + submission.type()
+                    : indent + "accessory on " + submission.part() + ": " + submission.type().texture() + ", "
+                    + submission.quads() + " quads, " + submission.type().name() + ", rotation "
+                    + Math.round(Math.toDegrees(angles.x)) + "," + Math.round(Math.toDegrees(angles.y)) + ","
+                    + Math.round(Math.toDegrees(angles.z)));
         }
+        return lines;
     }
 }

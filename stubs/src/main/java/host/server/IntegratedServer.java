@@ -100,9 +100,4 @@ public final class IntegratedServer implements ServerLink {
     public UUID playerId() {
         return playerId;
     }
-
-    @Override
-    public String playerName() {
-        return playerName;
-    }
 }

@@ -8,6 +8,4 @@ public interface ServerLink {
     void send(String channel, byte[] body);
 
     UUID playerId();
-
-    String playerName();
 }

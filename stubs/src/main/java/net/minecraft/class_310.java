@@ -1,5 +1,5 @@
-// Stand-in for the Minecraft client: one client thread ticking 20 times a second (queued tasks, end-of-tick
-// listeners, key bindings, one frame of the current screen); not the game's code.
+// Stand-in for the Minecraft client: one client thread ticking 20 times a second (queued tasks, the world's
+// entities, end-of-tick listeners, key bindings, one frame of the current screen); not the game's code.
 package net.minecraft;
 
 import java.util.List;
@@ -124,6 +124,9 @@ public class class_310 {
         long next = System.nanoTime();
         while (true) {
             for (int count = tasks.size(); count > 0; count--) step(tasks.poll());
+            step(() -> {
+                if (field_1687 != null) field_1687.tickEntities();
+            });
             step(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this));
             step(textures::method_4622);
             step(() -> {

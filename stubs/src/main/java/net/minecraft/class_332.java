@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's GUI draw context: records what a frame drew (texts, widgets, textures,
-// items, entity previews), clipped by the scissor; fills only go to the GPU, so nothing is kept. Not the game's code.
+// items, entity previews with what their renderer submitted), clipped by the scissor; fills only go
+// to the GPU, so nothing is kept. Not the game's code.
 package net.minecraft;
 
 import java.util.ArrayDeque;
@@ -7,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
+
+import host.render.FrameProbe;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -49,10 +52,17 @@ public class class_332 {
         record(x, y, x + 16, y + 16, "item " + stack + " " + x + "," + y);
     }
 
-    /** Draws an extracted entity render state scaled into x1,y1-x2,y2. */
+    /** Draws an extracted entity render state scaled into x1,y1-x2,y2 through its renderer; records what it submitted. */
     public void method_70856(class_10017 state, float scale, Vector3f translation, Quaternionf rotation, Quaternionf camera,
             int x1, int y1, int x2, int y2) {
         record(x1, y1, x2, y2, String.format(Locale.ROOT, "entity %s %d,%d-%d,%d scale %.1f", state.getClass().getSimpleName(), x1, y1, x2, y2, scale));
+        class_4587 poses = new class_4587();
+        poses.method_22905(scale, scale, -scale);
+        poses.method_46416(translation.x, translation.y, translation.z);
+        poses.method_22907(rotation);
+        class_11659 queue = new class_11659();
+        class_310.method_1551().method_1561().renderer(state).submit((class_10055) state, poses, queue);
+        for (String line : FrameProbe.submitted(queue, "  ")) record(x1, y1, x2, y2, line);
     }
 
     /** Records a widget (stand-in hook of class_339's render). */

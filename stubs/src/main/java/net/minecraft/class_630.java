@@ -10,7 +10,7 @@ public final class class_630 {
     public final String name;
     public final List<class_630> children = new ArrayList<>();
     public float pivotX, pivotY, pivotZ;
-    public float pitch, yaw, roll;
+    public float pitch, yaw;
     /** visible */
     public boolean field_3665 = true;
 
@@ -29,8 +29,8 @@ public final class class_630 {
     /** rotate: moves the poses into this part's space (pivot in pixels, then rotation). */
     public void method_22703(class_4587 poses) {
         poses.method_46416(pivotX / 16.0f, pivotY / 16.0f, pivotZ / 16.0f);
-        if (pitch != 0.0f || yaw != 0.0f || roll != 0.0f) {
-            poses.method_22907(new Quaternionf().rotationZYX(roll, yaw, pitch));
+        if (pitch != 0.0f || yaw != 0.0f) {
+            poses.method_22907(new Quaternionf().rotationZYX(0.0f, yaw, pitch));
         }
         poses.top().part = name;
     }

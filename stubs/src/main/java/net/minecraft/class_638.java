@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client world: here only its players; not the game's code.
+// Stand-in for Minecraft's client world: here only its players, aged every tick; not the game's code.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -16,5 +16,10 @@ public class class_638 extends class_1937 {
     /** A player entity enters the world (stand-in for the spawn packet). */
     public void add(class_742 player) {
         players.add(player);
+    }
+
+    /** tickEntities: each entity ages by one tick. */
+    public void tickEntities() {
+        for (class_742 player : players) player.age++;
     }
 }

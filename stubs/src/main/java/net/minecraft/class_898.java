@@ -10,11 +10,21 @@ public final class class_898 {
     @SuppressWarnings("unchecked")
     public <E extends class_1297> class_897<? super E, ?> method_3953(E entity) {
         if (!(entity instanceof class_742 player)) throw new IllegalArgumentException("no renderer for " + entity);
-        if (player.method_52814().comp_1629() == class_8685.Model.SLIM) {
+        return (class_897<? super E, ?>) (Object) player(player.method_52814());
+    }
+
+    /** getRenderer for an extracted state, as the GUI's entity previews use it. */
+    public class_1007 renderer(class_10017 state) {
+        if (!(state instanceof class_10055 player)) throw new IllegalArgumentException("no renderer for " + state);
+        return player(player.field_53520);
+    }
+
+    private class_1007 player(class_8685 skin) {
+        if (skin.comp_1629() == class_8685.Model.SLIM) {
             if (slim == null) slim = new class_1007(context, true);
-            return (class_897<? super E, ?>) (Object) slim;
+            return slim;
         }
         if (wide == null) wide = new class_1007(context, false);
-        return (class_897<? super E, ?>) (Object) wide;
+        return wide;
     }
 }

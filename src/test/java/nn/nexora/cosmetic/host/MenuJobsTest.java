@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 /** Jobs J12 to J15 through the stand-in host: the server-driven menu, its actions and confirmations. */
@@ -19,13 +21,17 @@ class MenuJobsTest {
 
     @Test
     void keyOpensTheMenuWithCategoriesAndCards() throws Exception {
-        String out = run("key 75", "screen", "esc");
+        String out = run("key 75", "wait 2", "screen", "click 265 45", "wait 0.5", "screen", "esc");
         assertTrue(out.contains("key 75: screen CosmeticMenuScreen \"Cosmetics\""), out);
         assertTrue(out.contains("button 99,4 112x20 inactive \"Capes & Elytra\""), out);
         assertTrue(out.contains("button 215,4 112x20 active \"Accessories\""), out);
         assertTrue(out.contains("text 183,42 \"Ember Cape\""), out);
         assertTrue(out.contains("button 152,179 122x19 active highlighted \"Unequip\""), out);
         assertTrue(out.contains("button 287,179 122x19 active \"Equip\""), out);
+        assertTrue(out.contains("entity class_10055 150,56-276,177 scale 52.0\n  player: entity_cutout_no_cull("
+            + "minecraft:textures/entity/player/wide/steve.png)\n  cape: entity_translucent(nxcosmetic:dynamic/"), out);
+        assertTrue(Pattern.compile("entity class_10055 150,56-276,177 scale [\\d.]+\n  cape: entity_translucent\\(")
+            .matcher(out).find(), out);
     }
 
     @Test

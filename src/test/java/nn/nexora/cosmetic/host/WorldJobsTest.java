@@ -2,6 +2,7 @@ package nn.nexora.cosmetic.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -28,13 +29,17 @@ class WorldJobsTest {
 
     @Test
     void equippedCosmeticsRenderOnEveryPlayer() throws Exception {
-        String out = HostRun.run("server player Alex", "server player Kai", "join", "until ONLINE", "wait 3", "render");
+        String out = HostRun.run("server player Alex", "server player Kai", "join", "until ONLINE", "wait 3", "render",
+            "wait 0.5", "render");
         String dev = section(out, "Dev: ");
         assertTrue(dev.contains("cape: entity_translucent(nxcosmetic:dynamic/"), dev);
         assertTrue(dev.contains("accessory on head: nxcosmetic:dynamic/"), dev);
         String alex = section(out, "Alex: ");
         assertTrue(alex.contains("elytra: armor_cutout_no_cull(nxcosmetic:dynamic/"), alex);
-        assertEquals(2, HostRun.count(alex, "accessory on head: nxcosmetic:dynamic/"), alex);
+        List<String> propeller = alex.lines().filter(line -> line.startsWith("accessory on head: nxcosmetic:dynamic/")).toList();
+        assertEquals(4, propeller.size(), alex);
+        assertEquals(propeller.get(0), propeller.get(2), alex);
+        assertNotEquals(propeller.get(1), propeller.get(3), alex);
         String kai = section(out, "Kai: ");
         assertTrue(kai.contains("cape: entity_translucent(nxcosmetic:dynamic/"), kai);
         assertFalse(kai.contains("accessory on head"), kai);

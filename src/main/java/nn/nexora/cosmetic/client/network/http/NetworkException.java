@@ -3,7 +3,7 @@ package nn.nexora.cosmetic.client.network.http;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 
-/** Backend failure: a broken contract, a transport error or an HTTP status (then {@link #status()} is set). */
+/** Backend failure: a broken contract, a transport error or an HTTP status (-1 when not an HTTP answer). */
 public final class NetworkException extends RuntimeException {
     private final int status;
 
@@ -27,11 +27,6 @@ public final class NetworkException extends RuntimeException {
     /** A non-2xx answer; the message is already safe text. */
     public static NetworkException http(int status, String message) {
         return new NetworkException(message, null, status);
-    }
-
-    /** HTTP status of the failed request, or -1 when the failure was not an HTTP answer. */
-    public int status() {
-        return status;
     }
 
     /** Strips CompletionException / ExecutionException wrappers; null stays null. */

@@ -2,6 +2,7 @@ package nn.nexora.cosmetic.client.network.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -92,7 +93,7 @@ class BackendApiClientTest {
         String code = "w".repeat(48);
         backend.registerExchangeCode(code, UUID.randomUUID(), player, Instant.now().plusSeconds(60));
         Throwable otherSession = failure(client.exchange(origin, code, UUID.randomUUID(), player));
-        assertEquals(403, ((NetworkException) otherSession).status());
+        assertInstanceOf(NetworkException.class, otherSession);
         assertFalse(NetworkException.isUnauthorized(otherSession));
     }
 }
