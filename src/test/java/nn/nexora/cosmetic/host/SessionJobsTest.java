@@ -81,6 +81,14 @@ class SessionJobsTest {
     }
 
     @Test
+    void failedRenewalWaitsBeforeTheNextHello() throws Exception {
+        String out = HostRun.run(Files.createTempDirectory("nxcosmetic-game"),
+            List.of("-Dnxcosmetic.backend.tokenSeconds=93"), "join", "until ONLINE", "server reject 1500", "wait 5", "status");
+        assertEquals(2, HostRun.count(out, "server: nxcosmetic:hello"), out);
+        assertTrue(out.contains("status ONLINE error: rejected by the server (code 1500)\ncatalog"), out);
+    }
+
+    @Test
     void leaveResetsTheSnapshot() throws Exception {
         String out = HostRun.run("join", "until ONLINE", "key 75", "leave", "status", "screen");
         assertTrue(out.contains("status DISCONNECTED\ncatalog \n"), out);

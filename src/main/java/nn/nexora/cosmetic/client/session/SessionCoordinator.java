@@ -194,8 +194,10 @@ public final class SessionCoordinator {
             return;
         }
         // Renewal starts once under 90 seconds remain. Expiry at T means renewing after T minus 90
-        // s, while the current session keeps serving requests.
-        if (!handshakePending && active.expiresAt().minusSeconds(TOKEN_RENEW_WINDOW_SECONDS).isBefore(wallClock)) {
+        // s, while the current session keeps serving requests. A failed attempt waits its 5-second
+        // retry delay.
+        if (!handshakePending && now >= nextHelloNanos
+                && active.expiresAt().minusSeconds(TOKEN_RENEW_WINDOW_SECONDS).isBefore(wallClock)) {
             requestHandshake(client, now);
         }
         if (now >= nextPlayerRefreshNanos) {

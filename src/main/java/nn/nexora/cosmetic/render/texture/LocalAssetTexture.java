@@ -116,7 +116,19 @@ public final class LocalAssetTexture extends class_1044 implements class_1061 {
         } catch (IOException | RuntimeException exception) {
             LOGGER.debug("Could not load texture placeholder {}", placeholder, exception);
         }
-        loading = CompletableFuture.supplyAsync(this::decode, DECODERS);
+        CompletableFuture<DecodedImage> pending = new CompletableFuture<>();
+        loading = pending;
+        DECODERS.execute(() -> {
+            // A decode cancelled before it starts is skipped. One that finishes after close()
+            // cancelled the future closes its own image, since no handler will receive it.
+            if (pending.isDone()) return;
+            try {
+                DecodedImage decoded = decode();
+                if (!pending.complete(decoded)) decoded.image().close();
+            } catch (Throwable exception) {
+                pending.completeExceptionally(exception);
+            }
+        });
         // The result is applied on the render thread, so texture state only changes there.
         loading.whenComplete((decoded, failure) -> class_310.method_1551().execute(() -> {
             // close() may run first. The decoded native image has no other owner, so it is
@@ -234,7 +246,7 @@ public final class LocalAssetTexture extends class_1044 implements class_1061 {
         closed = true;
         CompletableFuture<DecodedImage> current = loading;
         // cancel(true) completes the future with a CancellationException; the handler then sees
-        // closed.
+        // closed, and a decode still running closes its own result.
         if (current != null) current.cancel(true);
         class_1011 currentImage = image;
         image = null;

@@ -175,9 +175,9 @@ public final class CosmeticMenuScreen extends class_437 {
         if (event.method_74245() != 0) {
             return false;
         }
-        // Presses on the top bar or the bottom margin never start a drag, even when a card's area
-        // extends there.
-        if (event.comp_4799() < TOP_BAR_HEIGHT || event.comp_4799() >= field_22790 - CONTENT_MARGIN) {
+        // Presses on the top bar, the margin below it or the bottom margin never start a drag,
+        // even when a card's area extends there.
+        if (event.comp_4799() < TOP_BAR_HEIGHT + CONTENT_MARGIN || event.comp_4799() >= field_22790 - CONTENT_MARGIN) {
             return false;
         }
         // Hit rectangles come from the most recent pass and cover only the model area, so drags

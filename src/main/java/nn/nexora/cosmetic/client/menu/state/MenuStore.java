@@ -70,7 +70,14 @@ public final class MenuStore {
             assembly = new Assembly(chunk);
         }
         // Null means chunks are still missing, or this chunk was an identical duplicate.
-        byte[] compressed = assembly.accept(chunk);
+        final byte[] compressed;
+        try {
+            compressed = assembly.accept(chunk);
+        } catch (IOException exception) {
+            // A chunk that fails the transfer drops it, so a resend starts fresh.
+            assembly = null;
+            throw exception;
+        }
         if (compressed == null) {
             return;
         }

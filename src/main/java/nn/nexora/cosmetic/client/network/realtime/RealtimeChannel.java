@@ -69,6 +69,10 @@ public final class RealtimeChannel implements AutoCloseable {
     private volatile Set<UUID> subscriptions = Set.of();
     private volatile long lastMessageNanos;
     private volatile long nextPingNanos;
+    /**
+     * Text sends are chained, since the WebSocket fails a send made while another is outstanding.
+     */
+    private CompletableFuture<?> sending = CompletableFuture.completedFuture(null);
 
     public RealtimeChannel(
         BackendApiClient api,
@@ -150,7 +154,7 @@ public final class RealtimeChannel implements AutoCloseable {
             return;
         }
         if (nowNanos >= nextPingNanos) {
-            current.sendText("{\"type\":\"ping\"}", true);
+            send(current, "{\"type\":\"ping\"}");
             nextPingNanos = nowNanos + PING_INTERVAL_NANOS;
         }
     }
@@ -275,7 +279,11 @@ public final class RealtimeChannel implements AutoCloseable {
         JsonObject message = new JsonObject();
         message.addProperty("type", "subscribe");
         message.add("player_ids", gson.toJsonTree(ids));
-        current.sendText(gson.toJson(message), true);
+        send(current, gson.toJson(message));
+    }
+
+    private synchronized void send(WebSocket current, String text) {
+        sending = sending.handle((sent, failure) -> null).thenCompose(ignored -> current.sendText(text, true));
     }
 
     private void terminate(Throwable failure) {

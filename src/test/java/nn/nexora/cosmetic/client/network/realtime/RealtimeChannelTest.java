@@ -9,7 +9,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -139,6 +141,34 @@ class RealtimeChannelTest {
         Recorder duplicate = run(HELLO, HELLO);
         assertInstanceOf(NetworkException.class, duplicate.closed.get(5, TimeUnit.SECONDS));
         assertFalse(duplicate.channel.ready());
+    }
+
+    @Test
+    void sendsThatOverlapAllReachTheServer() throws Exception {
+        Recorder recorder = run(HELLO);
+        recorder.ready.get(5, TimeUnit.SECONDS);
+        Runnable changes = () -> {
+            for (int change = 0; change < 50; change++) {
+                recorder.channel.subscriptions(Set.of(UUID.randomUUID()));
+            }
+        };
+        Thread other = new Thread(changes);
+        other.start();
+        recorder.channel.tick(System.nanoTime() + TimeUnit.SECONDS.toNanos(31));
+        changes.run();
+        other.join();
+        recorder.channel.subscriptions(Set.of(PLAYER));
+        String subscribe = "{\"type\":\"subscribe\",\"player_ids\":[\"" + PLAYER + "\"]}";
+        List<String> received = new ArrayList<>();
+        for (String message; !received.contains(subscribe) && (message = server.received.poll(2, TimeUnit.SECONDS)) != null; ) {
+            received.add(message);
+        }
+        // 101 changes and a ping; the ready-time subscribe may repeat the current set once more.
+        received.removeIf(message -> message.endsWith("[]}"));
+        assertTrue(received.size() >= 102, received.toString());
+        assertTrue(received.contains("{\"type\":\"ping\"}"), received.toString());
+        assertEquals(subscribe, received.getLast());
+        recorder.channel.close();
     }
 
     @Test
