@@ -260,7 +260,7 @@ public final class SessionCoordinator {
     }
 
     private void applyInvalidation(int flags, class_310 client, SessionCredentials active) {
-        if ((flags & 1) != 0) {
+        if ((flags & InvalidationProtocol.CATALOG) != 0) {
             // Catalog changed: drop the validator and reload the full catalog.
             catalogEtag = null;
             nextCatalogRefreshNanos = 0;
@@ -273,7 +273,7 @@ public final class SessionCoordinator {
             }
         }
         // Bit 2 triggers a fetch of the own player's state.
-        if ((flags & 2) != 0) {
+        if ((flags & InvalidationProtocol.SELF_PROFILE) != 0) {
             refreshSelf(client, active);
         }
     }

@@ -268,7 +268,7 @@ public final class LocalAssetTexture extends class_1044 implements class_1061 {
         // PNG input is passed through unchanged.
         if (isPng(magic)) return new ConvertedImage(buffered, 1);
         // The WebP canvas size is peeked and rewound. Without it, the first frame's size is used.
-        buffered.mark(30);
+        buffered.mark(WebpHeader.HEADER_BYTES);
         Optional<WebpHeader.Dimensions> header = WebpHeader.canvas(buffered);
         buffered.reset();
         int frames;

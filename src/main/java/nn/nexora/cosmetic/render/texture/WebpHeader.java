@@ -7,7 +7,7 @@ import java.util.Optional;
 
 /** Reads the canvas size from an extended (VP8X) WebP header. */
 public final class WebpHeader {
-    private static final int HEADER_BYTES = 30;
+    static final int HEADER_BYTES = 30;
 
     private WebpHeader() {
     }

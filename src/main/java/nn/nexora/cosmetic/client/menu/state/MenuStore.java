@@ -112,7 +112,7 @@ public final class MenuStore {
             while ((read = gzip.read(buffer)) != -1) {
                 total += read;
                 // Hard cap of 2 MiB on the expanded manifest.
-                if (total > expectedLength || total > 2097152) {
+                if (total > expectedLength || total > MenuProtocol.MAX_MANIFEST_BYTES) {
                     throw new IOException("menu manifest expands beyond its declared size");
                 }
                 output.write(buffer, 0, read);
