@@ -65,7 +65,7 @@ public final class CosmeticClient {
             // Transfer state is reset last, after menus and sessions have handled the disconnect.
             assetTransfer.reset();
         });
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) sessions::tick);
+        ClientTickEvents.END_CLIENT_TICK.register(sessions::tick);
     }
 
     public CosmeticSnapshot snapshot() {

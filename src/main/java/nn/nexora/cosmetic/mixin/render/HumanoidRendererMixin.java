@@ -37,9 +37,8 @@ public abstract class HumanoidRendererMixin {
             float shadowRadius,
             CallbackInfo callback
     ) {
-        // Only renderers whose model is a class_572 get the layer. The Object cast lets instanceof
-        // compile against the generic type.
-        if ((Object) model instanceof class_572) {
+        // Only renderers whose model is a class_572 get the layer.
+        if (model instanceof class_572) {
             // The raw cast is needed because this renderer's generic parameters cannot be proven
             // to match the layer's parent type.
             @SuppressWarnings({"unchecked", "rawtypes"})
@@ -61,7 +60,7 @@ public abstract class HumanoidRendererMixin {
     ) {
         // Non-players get EMPTY, so a reused render state cannot keep a loadout from an earlier
         // player.
-        PlayerLoadout loadout = (Object) entity instanceof class_1657
+        PlayerLoadout loadout = entity instanceof class_1657
                 ? PlayerLoadouts.find(entity.method_5667())
                 : PlayerLoadout.EMPTY;
         LoadoutRenderState renderState = (LoadoutRenderState) state;
