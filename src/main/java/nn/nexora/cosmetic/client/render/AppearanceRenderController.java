@@ -402,10 +402,10 @@ public final class AppearanceRenderController {
                                  BuildKey key) { }
 
     private record BuildKey(Map<CosmeticSlot, String> loadout,
-                            Map<CosmeticSlot, CatalogItem> catalog) {
+                            Map<CosmeticSlot, CatalogItem> selected) {
         private BuildKey {
             loadout = Map.copyOf(loadout);
-            catalog = Map.copyOf(catalog);
+            selected = Map.copyOf(selected);
         }
     }
 

@@ -36,10 +36,10 @@ final class AccessoryModelDocument {
      */
     private @Nullable static AccessoryModelAnimation animation(@NotNull JsonObject root, @NotNull JsonArray elements) {
         if (!root.has("nxcosmetic")) return null;
-        val support = object(root.get("nxcosmetic"), "nxcosmetic");
-        only(support, java.util.Set.of("version", "animation"), "nxcosmetic");
-        if (integer(support.get("version"), "nxcosmetic version", 1, 1) != 1) throw invalid("unsupported nxcosmetic model version");
-        val raw = object(support.get("animation"), "nxcosmetic animation");
+        val extension = object(root.get("nxcosmetic"), "nxcosmetic");
+        only(extension, java.util.Set.of("version", "animation"), "nxcosmetic");
+        if (integer(extension.get("version"), "nxcosmetic version", 1, 1) != 1) throw invalid("unsupported nxcosmetic model version");
+        val raw = object(extension.get("animation"), "nxcosmetic animation");
         only(raw, java.util.Set.of("duration", "loop", "interpolation", "bones"), "nxcosmetic animation");
         float duration = number(raw.get("duration"), "animation duration", MAX_ANIMATION_DURATION);
         if (duration <= 0f) throw invalid("animation duration must be greater than zero");
@@ -70,10 +70,10 @@ final class AccessoryModelDocument {
             // loop.
             if (rawElements.isEmpty() || rawElements.size() > elements.size()) throw invalid("animation bone elements must contain valid element indices");
             val indices = new java.util.ArrayList<Integer>(rawElements.size());
-            val local = new java.util.HashSet<Integer>();
+            val seenIndices = new java.util.HashSet<Integer>();
             for (val element : rawElements) {
                 int index = integer(element, "animation element index", 0, elements.size() - 1);
-                if (!local.add(index)) throw invalid("animation bone contains a duplicate element index");
+                if (!seenIndices.add(index)) throw invalid("animation bone contains a duplicate element index");
                 if (assigned[index]) throw invalid("model element belongs to more than one animation bone");
                 assigned[index] = true;
                 indices.add(index);

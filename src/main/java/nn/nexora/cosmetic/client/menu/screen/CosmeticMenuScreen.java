@@ -644,7 +644,7 @@ public final class CosmeticMenuScreen extends class_437 {
         }
         prepareStaticState(state, item, standalone);
         PreviewRotation.Angles angles = rotations
-                .computeIfAbsent(item.id(), ignored1 -> PreviewRotation.create(defaultYaw(item)))
+                .computeIfAbsent(item.id(), ignored -> PreviewRotation.create(defaultYaw(item)))
                 .sample(System.nanoTime());
         float yaw = angles.yaw();
         float tilt = angles.tilt();
