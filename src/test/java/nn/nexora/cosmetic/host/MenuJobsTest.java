@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs J12 to J15 through the stand-in host: the server-driven menu, its actions and confirmations. */
+/** The server-driven menu, its actions and confirmations, through the stand-in host. */
 class MenuJobsTest {
     private static final String[] ONLINE = {"join", "until ONLINE", "wait 1"};
 

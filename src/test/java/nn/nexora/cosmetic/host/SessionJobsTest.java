@@ -15,7 +15,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.event.Event;
 import nn.nexora.cosmetic.client.CosmeticClient;
 
-/** Jobs J1, J2, J3, J6, J8 and J9 through the stand-in host, as a user drives it. */
+/** Start, joining, rejection, own updates, renewal and leaving, through the stand-in host as a user drives it. */
 class SessionJobsTest {
     @Test
     void startWiresTheModWithItsMixins() throws Exception {

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs J4, J7, J10 and J11 through the stand-in host: other players, realtime and rendering. */
+/** Other players, realtime and rendering, through the stand-in host. */
 class WorldJobsTest {
     @Test
     void otherPlayersLoadoutsAreFetched() throws Exception {
